@@ -34,6 +34,7 @@ import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.GenericFutureListener;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -441,7 +442,10 @@ public class DefaultHttpRequestHandler extends SimpleChannelInboundHandler<FullH
                 // there is some exception occurred during
                 // the method call
                 else {
-                    StringBuilder buf = new StringBuilder(objectFuture.cause().getMessage());
+                    // method.invoke wraps what the handler method threw
+                    Throwable cause = objectFuture.cause() instanceof InvocationTargetException
+                            ? objectFuture.cause().getCause() : objectFuture.cause();
+                    StringBuilder buf = new StringBuilder(cause.getMessage());
                     if (!writeResponse(buf, request, INTERNAL_SERVER_ERROR, ctx, responseType))
                         // If keep-alive is off, close the connection once the content is fully written.
                         ctx.writeAndFlush(EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
