@@ -81,12 +81,6 @@ public class EmbeddedServerTest {
         }
     }
 
-    private static String get(String path) throws Exception {
-        HttpURLConnection connection = send("GET", path, null, null);
-        assertEquals(200, connection.getResponseCode());
-        return body(connection);
-    }
-
     @Test
     public void queryParamsAnswerJsonOrText() throws Exception {
         HttpURLConnection connection = send("GET", "/hello?name=ann", null, null);
@@ -101,8 +95,9 @@ public class EmbeddedServerTest {
 
     @Test
     public void pathVariablesAreConverted() throws Exception {
-        assertEquals("user 7 ann since 9000000000 active", get("/users/7/9000000000/true/ann"));
-        HttpURLConnection connection = send("DELETE", "/notes/5", null, null);
+        HttpURLConnection connection = send("GET", "/users/7/9000000000/true/ann", null, null);
+        assertEquals("user 7 ann since 9000000000 active", body(connection));
+        connection = send("DELETE", "/notes/5", null, null);
         assertEquals(5, JsonParser.parseString(body(connection)).getAsJsonObject().get("deleted").getAsLong());
         // a {name} segment matches one path segment only
         assertEquals(400, send("GET", "/users/7/9000000000/true/ann/x", null, null).getResponseCode());
