@@ -24,6 +24,7 @@ import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpObject;
 import io.netty.handler.codec.http.HttpResponse;
 import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.QueryStringDecoder;
 import io.netty.handler.codec.http.cookie.Cookie;
 import io.netty.handler.codec.http.cookie.ServerCookieDecoder;
@@ -37,7 +38,6 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,10 +101,12 @@ public class DefaultHttpRequestHandler extends SimpleChannelInboundHandler<FullH
         String[] tokens = data.trim().split("&");
         if (tokens.length > 0) {
             for (String keyVal : tokens) {
-                String[] keyValtokens = keyVal.split("=");
+                String[] keyValtokens = keyVal.split("=", 2);
                 if(keyValtokens.length >1){
-                    List<String> values = Arrays.asList(keyValtokens[1].split(";"));
-                    formUrlEncodedParams.put(keyValtokens[0], values);
+                    List<String> values = new ArrayList<>();
+                    for (String value : keyValtokens[1].split(";"))
+                        values.add(QueryStringDecoder.decodeComponent(value));
+                    formUrlEncodedParams.put(QueryStringDecoder.decodeComponent(keyValtokens[0]), values);
                 }
             }
         }
@@ -123,7 +125,8 @@ public class DefaultHttpRequestHandler extends SimpleChannelInboundHandler<FullH
         System.out.println("----------------request uri: " + request.uri());
         String uri = request.uri().split("\\?")[0].trim();
 
-        String contentType = request.headers().get(HttpHeaderNames.CONTENT_TYPE) == null ? "" : request.headers().get(HttpHeaderNames.CONTENT_TYPE) ;
+        // the mime type without parameters such as charset
+        String contentType = HttpUtil.getMimeType(request) == null ? "" : HttpUtil.getMimeType(request).toString();
 
         String method = request.method().name();
         String requestkey = method + "|" + uri + "|" + contentType;
@@ -347,6 +350,11 @@ public class DefaultHttpRequestHandler extends SimpleChannelInboundHandler<FullH
                 } else if (firstAnnotation instanceof FieldParam) {
                     // check if method param has any field param
                     FieldParam fieldParam = (FieldParam) firstAnnotation;
+                    // a request that leaves the parameter out is a bad request
+                    if (params.get(fieldParam.value()) == null) {
+                        resourceNotFound(request, ctx);
+                        return;
+                    }
                     for (String val : params.get(fieldParam.value())) {
                         // process string into method param as per param type
                         processString(types[i], val, args);
@@ -355,6 +363,11 @@ public class DefaultHttpRequestHandler extends SimpleChannelInboundHandler<FullH
                 } else if (firstAnnotation instanceof QueryParam) {
                     // check if method param has any query param
                     QueryParam queryParam = (QueryParam) firstAnnotation;
+                    // a request that leaves the parameter out is a bad request
+                    if (params.get(queryParam.value()) == null) {
+                        resourceNotFound(request, ctx);
+                        return;
+                    }
                     for (String val : params.get(queryParam.value())) {
                         // process string into method param as per param type
                         processString(types[i], val, args);
@@ -398,7 +411,7 @@ public class DefaultHttpRequestHandler extends SimpleChannelInboundHandler<FullH
 
                 } else if (firstAnnotation instanceof Body) {
                     // check and process raw body
-                    String contentType = request.headers().get(HttpHeaderNames.CONTENT_TYPE);
+                    String contentType = HttpUtil.getMimeType(request).toString();
 
                     if (contentType.equals(HttpHeaderValues.APPLICATION_JSON.toString())) {
                         Object o = gson.fromJson(raw, types[i]);
@@ -419,6 +432,9 @@ public class DefaultHttpRequestHandler extends SimpleChannelInboundHandler<FullH
     }
 
     private void sendResponse(Controller controller, final Method method, final String responseType, final Object[] args) {
+        // keep this request for the handler and the listener,
+        // the channel releases it once channelRead0 returns
+        final FullHttpRequest request = this.request.retain();
         Callable<Object> callable = new Callable<Object>() {
             @Override
             public Object call() throws Exception {
@@ -445,11 +461,12 @@ public class DefaultHttpRequestHandler extends SimpleChannelInboundHandler<FullH
                     // method.invoke wraps what the handler method threw
                     Throwable cause = objectFuture.cause() instanceof InvocationTargetException
                             ? objectFuture.cause().getCause() : objectFuture.cause();
-                    StringBuilder buf = new StringBuilder(cause.getMessage());
+                    StringBuilder buf = new StringBuilder(cause.getMessage() == null ? cause.toString() : cause.getMessage());
                     if (!writeResponse(buf, request, INTERNAL_SERVER_ERROR, ctx, responseType))
                         // If keep-alive is off, close the connection once the content is fully written.
                         ctx.writeAndFlush(EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
                 }
+                request.release();
             }
         });
     }

@@ -3,6 +3,7 @@ package io.github.galrodex.httpserver.embeddedserver;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import io.github.galrodex.httpserver.annotations.GET;
+import io.github.galrodex.httpserver.annotations.POST;
 import io.github.galrodex.httpserver.example.ExampleController;
 import io.netty.handler.codec.http.FullHttpRequest;
 import org.junit.AfterClass;
@@ -33,6 +34,17 @@ public class EmbeddedServerTest {
         @GET(value = "/boom", responseType = "text/plain")
         public String boom(FullHttpRequest request) {
             throw new IllegalStateException("boom");
+        }
+
+        @GET(value = "/silent", responseType = "text/plain")
+        public String silent(FullHttpRequest request) {
+            throw new IllegalStateException();
+        }
+
+        // reads the request on the executor thread
+        @POST(value = "/echo", contentType = "text/plain", responseType = "text/plain")
+        public String echo(FullHttpRequest request) {
+            return request.content().toString(StandardCharsets.UTF_8);
         }
     }
 
@@ -87,6 +99,7 @@ public class EmbeddedServerTest {
         assertEquals("application/json", connection.getContentType());
         JsonObject json = JsonParser.parseString(body(connection)).getAsJsonObject();
         assertEquals("Hello, ann", json.get("greeting").getAsString());
+        assertEquals(400, send("GET", "/hello", null, null).getResponseCode());
 
         connection = send("GET", "/params?tag=a&tag=b", null, null);
         assertEquals("text/plain", connection.getContentType());
@@ -107,6 +120,9 @@ public class EmbeddedServerTest {
     public void formFieldsReachTheMethod() throws Exception {
         HttpURLConnection connection = send("POST", "/login", "application/x-www-form-urlencoded", "user=ann&age=30");
         assertEquals("ann is 30", body(connection));
+        connection = send("POST", "/login", "application/x-www-form-urlencoded", "user=a%26b+c=d&age=30");
+        assertEquals("a&b c=d is 30", body(connection));
+        assertEquals(400, send("POST", "/login", "application/x-www-form-urlencoded", "user=ann").getResponseCode());
     }
 
     @Test
@@ -118,6 +134,10 @@ public class EmbeddedServerTest {
 
         connection = send("PUT", "/notes/3", "text/plain", "hi there");
         assertEquals("note 3: hi there", body(connection));
+        connection = send("PUT", "/notes/3", "text/plain; charset=UTF-8", "hi");
+        assertEquals("note 3: hi", body(connection));
+        connection = send("POST", "/echo", "text/plain", "echo");
+        assertEquals("echo", body(connection));
     }
 
     @Test
@@ -137,6 +157,9 @@ public class EmbeddedServerTest {
         HttpURLConnection connection = send("GET", "/boom", null, null);
         assertEquals(500, connection.getResponseCode());
         assertEquals("boom", body(connection));
+        connection = send("GET", "/silent", null, null);
+        assertEquals(500, connection.getResponseCode());
+        assertEquals("java.lang.IllegalStateException", body(connection));
     }
 
     @Test
