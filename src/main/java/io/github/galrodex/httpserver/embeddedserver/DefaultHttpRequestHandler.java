@@ -72,8 +72,8 @@ public class DefaultHttpRequestHandler extends SimpleChannelInboundHandler<FullH
         Map<String, String> pathVariableMap = new HashMap<>();
         for (int i = 0; i < mappingToken.length; i++) {
             if (mappingToken[i].matches("\\{.+?\\}")) {
-                String rplace = mappingToken[i].replaceAll("\\{|\\}", "");
-                pathVariableMap.put(rplace, uriTokens[i]);
+                String variableName = mappingToken[i].replaceAll("\\{|\\}", "");
+                pathVariableMap.put(variableName, uriTokens[i]);
             }
         }
         return pathVariableMap;
@@ -240,9 +240,9 @@ public class DefaultHttpRequestHandler extends SimpleChannelInboundHandler<FullH
     protected static boolean writeDefaultResponse(FullHttpRequest request, HttpResponseStatus status, ChannelHandlerContext ctx) {
 
         boolean keepAlive = false;
-        HttpResponse fullhttpResponse = new DefaultHttpResponse(HTTP_1_1, status);
+        HttpResponse httpResponse = new DefaultHttpResponse(HTTP_1_1, status);
         if (keepAlive) {
-            fullhttpResponse.headers().set(HttpHeaderNames.CONNECTION, HttpHeaderValues.KEEP_ALIVE);
+            httpResponse.headers().set(HttpHeaderNames.CONNECTION, HttpHeaderValues.KEEP_ALIVE);
         }
 
 
@@ -252,22 +252,22 @@ public class DefaultHttpRequestHandler extends SimpleChannelInboundHandler<FullH
             if (!cookies.isEmpty()) {
                 // Reset the cookies if necessary.
                 for (Cookie cookie : cookies) {
-                    fullhttpResponse.headers().add(HttpHeaderNames.SET_COOKIE,
+                    httpResponse.headers().add(HttpHeaderNames.SET_COOKIE,
                             ServerCookieEncoder.STRICT.encode(cookie));
                 }
             }
         } else {
             // Browser sent no cookie.  Add some.
-            fullhttpResponse.headers().add(HttpHeaderNames.SET_COOKIE,
+            httpResponse.headers().add(HttpHeaderNames.SET_COOKIE,
                     ServerCookieEncoder.STRICT.encode("key1",
                             "value1"));
-            fullhttpResponse.headers().add(HttpHeaderNames.SET_COOKIE,
+            httpResponse.headers().add(HttpHeaderNames.SET_COOKIE,
                     ServerCookieEncoder.STRICT.encode("key2", "value2"));
 
         }
 
         // Write the response.
-        ctx.write(fullhttpResponse);
+        ctx.write(httpResponse);
         return keepAlive;
     }
 
