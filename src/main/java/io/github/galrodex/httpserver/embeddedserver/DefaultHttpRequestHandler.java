@@ -86,9 +86,7 @@ public class DefaultHttpRequestHandler extends SimpleChannelInboundHandler<FullH
         Map<String, List<String>> params = queryStringDecoder.parameters();
         if (!params.isEmpty()) {
             for (Map.Entry<String, List<String>> p : params.entrySet()) {
-                String key = p.getKey();
-                List<String> vals = p.getValue();
-                paramMap.put(key, vals);
+                paramMap.put(p.getKey(), p.getValue());
             }
         }
         return paramMap;
@@ -201,9 +199,8 @@ public class DefaultHttpRequestHandler extends SimpleChannelInboundHandler<FullH
                 // check if content type is json or plain text raw body
                 if (requestConfig.contentType.equals(HttpHeaderValues.APPLICATION_JSON.toString()) ||
                         requestConfig.contentType.equals(HttpHeaderValues.TEXT_PLAIN.toString())) {
-                    String rawBody = data;
                     // invoke handler
-                    processRequest(controller, handlerMethod, requestConfig.responseType, pathVariableMap, rawBody);
+                    processRequest(controller, handlerMethod, requestConfig.responseType, pathVariableMap, data);
                 } else
                     // check if content type is form url encoded
                     if (requestConfig.contentType.equals(HttpHeaderValues.APPLICATION_X_WWW_FORM_URLENCODED.toString())) {
@@ -329,12 +326,6 @@ public class DefaultHttpRequestHandler extends SimpleChannelInboundHandler<FullH
         List<Object> args = new ArrayList<>();
         args.add(request);
 
-        List<Annotation[]> annotation = new ArrayList<>();
-        for (Annotation[] paramAnnotations : annotationArr) {
-            if (paramAnnotations.length > 0)
-                annotation.add(paramAnnotations);
-        }
-
         for (int i = 0; i < annotationArr.length; i++) {
             // check param has any annotation or not
             if (annotationArr[i].length != 0) {
@@ -390,12 +381,6 @@ public class DefaultHttpRequestHandler extends SimpleChannelInboundHandler<FullH
 
         List<Object> args = new ArrayList<>();
         args.add(request);
-
-        List<Annotation[]> annotation = new ArrayList<>();
-        for (Annotation[] paramAnnotations : annotationArr) {
-            if (paramAnnotations.length > 0)
-                annotation.add(paramAnnotations);
-        }
 
         for (int i = 0; i < annotationArr.length; i++) {
             // check param has any annotation or not
