@@ -124,7 +124,8 @@ public class DefaultHttpRequestHandler extends SimpleChannelInboundHandler<FullH
         String uri = request.uri().split("\\?")[0].trim();
 
         // the mime type without parameters such as charset
-        String contentType = HttpUtil.getMimeType(request) == null ? "" : HttpUtil.getMimeType(request).toString();
+        CharSequence mimeType = HttpUtil.getMimeType(request);
+        String contentType = mimeType == null ? "" : mimeType.toString();
 
         String method = request.method().name();
         String requestkey = method + "|" + uri + "|" + contentType;
